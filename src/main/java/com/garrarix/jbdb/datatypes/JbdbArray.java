@@ -1,0 +1,46 @@
+package com.garrarix.jbdb.datatypes;
+
+import com.garrarix.jbdb.JbdbConnection;
+import com.garrarix.jbdb.JbdbDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class JbdbArray extends JbdbValue {
+
+	private final List _values = new ArrayList();
+	
+	public void add(JbdbValue value) {
+		// An array holds one element type only; the first element added fixes it, compared by type
+		// name, so an empty array accepts anything.
+		if (_values.size() > 0 && ((JbdbValue)_values.get(0)).getTypeName().compareTo(value.getTypeName()) != 0) {
+			throw new JbdbConnection
+				.JbdbProtocolException("mixed types in array value");
+		}
+		_values.add(value);
+	}
+	
+	public String getTypeName() {
+		return
+			new StringBuffer()
+				.append("array of ")
+				.append(((JbdbValue)_values.get(0)).getTypeName())
+				.toString();
+	}
+
+	/**
+	 * Arrays have no literal text form here; callers must read elements one by one.
+	 */
+	public String toASCIIString() {
+		JbdbDatabase.apiError("array value");
+		return null;
+	}
+	
+	public int getDepth() {
+		return _values.size();
+	}
+	
+	public JbdbValue getElement(int index) {
+		return (JbdbValue)_values.get(index);
+	}
+}

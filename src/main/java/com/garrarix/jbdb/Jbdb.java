@@ -357,12 +357,12 @@ public final class Jbdb
         }
     }
 
-    public static boolean StatementPrepare(int hStatement, String in, int nParams)
+    public static boolean StatementPrepare(int hStatement, String in, int hSession)
     {
         sm_jbdb1SqlException = sm_AllOKException;
         try
         {
-            getDatabase().prepareJbdb1Statement(hStatement, in, nParams);
+            getDatabase().prepareJbdb1Statement(hStatement, in, hSession);
             return true;
         }
         catch (SQLException e)

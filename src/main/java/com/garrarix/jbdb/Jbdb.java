@@ -347,7 +347,8 @@ public final class Jbdb
         sm_jbdb1SqlException = sm_AllOKException;
         try
         {
-            getDatabase().setQueryTimeOut(hStatement, nQueryTimeoutMillisecs);
+            // The process takes whole seconds; a started second counts as a whole one.
+            getDatabase().setQueryTimeOut(hStatement, (nQueryTimeoutMillisecs + 999) / 1000);
             return true;
         }
         catch (SQLException e)

@@ -217,6 +217,9 @@ class JbdbStatement implements SQLCommand.EntryPoint {
    */
   public void execute(int maxFetch) throws SQLException, IOException {
     checkPrepared();
+    // A new result starts, so the rows and the end of an earlier result no longer count.
+    _fetchedRows.clear();
+    _allRowsFetched = false;
     _connection.sendRequestName('E');
     _connection.sendInt(_nr);
     _connection.sendComma();

@@ -9,13 +9,18 @@ import java.util.List;
 public class JbdbArray extends JbdbValue {
 
 	private final List _values = new ArrayList();
+	private String _elementTypeName = null;
 	
 	public void add(JbdbValue value) {
-		// An array holds one element type only; the first element added fixes it, compared by type
-		// name, so an empty array accepts anything.
-		if (_values.size() > 0 && ((JbdbValue)_values.get(0)).getTypeName().compareTo(value.getTypeName()) != 0) {
-			throw new JbdbConnection
-				.JbdbProtocolException("mixed types in array value");
+		// An array holds one element type only; the first element that is not null fixes it,
+		// compared by type name, so an empty array accepts anything and a null element fits any.
+		if (!value.isNull()) {
+			if (_elementTypeName == null) {
+				_elementTypeName = value.getTypeName();
+			} else if (_elementTypeName.compareTo(value.getTypeName()) != 0) {
+				throw new JbdbConnection
+					.JbdbProtocolException("mixed types in array value");
+			}
 		}
 		_values.add(value);
 	}

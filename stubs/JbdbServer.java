@@ -228,7 +228,8 @@ public class JbdbServer {
             break;
           }
           out.writeByte(':');
-          for (int i = 1; i <= st.rs.getMetaData().getColumnCount(); i++) {
+          int columns = st.rs.getMetaData().getColumnCount();
+          for (int i = 1; i <= columns; i++) {
             out.writeByte(':');
             putValue(st.rs.getObject(i));
           }

@@ -67,6 +67,8 @@ public class JbdbServer {
   final Set<Integer> sessions = new HashSet<>();
   final Map<Integer, Stmt> statements = new HashMap<>();
   int nextNr = 1;
+  /** The length of the reply up to its last whole row; only a fetch reply grows it. */
+  int fetched;
 
   JbdbServer() throws SQLException {
     db = DriverManager.getConnection("jdbc:h2:mem:;DATABASE_TO_LOWER=TRUE");
@@ -83,12 +85,16 @@ public class JbdbServer {
       String head = c == 'R' ? "R" + (char) in.readByte() : String.valueOf((char) c);
       buffer.reset();
       out.writeBytes(head);
+      fetched = buffer.size();
       try {
         answer(head);
         exit = head.equals("X");
       } catch (SQLException e) {
+        // A fetch sends the rows that it read before the failure, then the error.
+        byte[] reply = buffer.toByteArray();
         buffer.reset();
-        out.writeBytes(head.equals("F") ? "F.," : head);
+        out.write(reply, 0, fetched);
+        out.writeBytes(head.equals("F") ? ".," : "");
         out.writeByte('?');
         putString(String.valueOf(e.getMessage()));
         putString(e.getSQLState() == null ? "" : e.getSQLState());
@@ -234,6 +240,7 @@ public class JbdbServer {
             putValue(st.rs.getObject(i));
           }
           out.writeByte('.');
+          fetched = buffer.size();
         }
         out.writeBytes(".,");
         ok();

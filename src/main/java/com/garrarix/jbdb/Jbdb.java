@@ -18,7 +18,7 @@ public final class Jbdb
                                   sm_AllOKException = new SQLException("", "", 0);
     private static JbdbConnection sm_jbdb1Connection= null;
     private static SQLException   sm_jbdb1SqlException      
-                                                    = null;
+                                                    = sm_AllOKException;
 
 //-----------------------------------------------------------------------
     public static boolean bdbinitapi(String in)

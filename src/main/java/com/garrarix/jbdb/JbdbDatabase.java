@@ -30,7 +30,7 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
     * null check.
     */
    private JbdbLogger _logger = new JbdbStdLogger();
-   private static JbdbDatabase _Singleton = null;
+   private static volatile JbdbDatabase _Singleton = null;
    private final JbdbProcessFactory _processFactory;
    private int _nextId = 0;
    /**
@@ -52,8 +52,8 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
    }
 
    /**
-    * Double-checked lazy creation. The field is not volatile, so the unsynchronized fast path may
-    * read it without locking; initialize replaces any existing instance outright.
+    * Double-checked lazy creation. The field is volatile, so the unsynchronized fast path sees
+    * only a fully constructed instance; initialize replaces any existing instance outright.
     */
    public static JbdbDatabase getSingleton()
    {
@@ -404,8 +404,8 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
 
    /**
     * With no open connection a temporary process is started just to ask for the version and is
-    * then exited. It goes through createConnection, so it stays in _connections after exit.
-    * Otherwise an arbitrary existing connection answers.
+    * then exited, also when the question fails. It goes through createConnection, so it is taken
+    * out of _connections again. Otherwise an arbitrary existing connection answers.
     */
    public String getPortingSetVersion() throws SQLException
    {
@@ -416,9 +416,15 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
             if( _connections.isEmpty() )
             {
                JbdbConnection connection = createConnection();
-               String result = connection.getPortingSetVersion();
-               connection.exit();
-               return result;
+               try
+               {
+                  return connection.getPortingSetVersion();
+               }
+               finally
+               {
+                  _connections.remove(new Integer(connection.getId()));
+                  connection.exit();
+               }
             }
             else
             {

@@ -171,8 +171,10 @@ class JbdbStatement implements SQLCommand.EntryPoint {
   }
 
   public void prepare(String sqlStatement) throws SQLException, IOException {
-    // Releases any earlier server statement first, so re-preparing does not leave it open.
+    // Releases any earlier server statement first, so re-preparing does not leave it open, and
+    // drops its cached description.
     close();
+    _metadata = null;
     // request prepare statement
     _connection.sendRequestName('P');
     // Uses the session number, so this throws NullPointerException for a statement built without a
@@ -217,9 +219,11 @@ class JbdbStatement implements SQLCommand.EntryPoint {
    */
   public void execute(int maxFetch) throws SQLException, IOException {
     checkPrepared();
-    // A new result starts, so the rows and the end of an earlier result no longer count.
+    // A new result starts, so the rows, the end and a held error of an earlier result no longer
+    // count.
     _fetchedRows.clear();
     _allRowsFetched = false;
+    _error = null;
     _connection.sendRequestName('E');
     _connection.sendInt(_nr);
     _connection.sendComma();
@@ -309,14 +313,14 @@ class JbdbStatement implements SQLCommand.EntryPoint {
   }
 
   /**
-   * Advances to the next row, asking the server for more only when the buffer is empty and the end
-   * has not been reported; returns false at the end.
+   * Advances to the next row, asking the server for more only when the buffer is empty and neither
+   * the end nor an error has been reported; returns false at the end.
    */
   public boolean fetch() throws SQLException, IOException {
     if (!_fetchedRows.isEmpty())
       _fetchedRows.remove(0);
 
-    if (_fetchedRows.isEmpty() && !_allRowsFetched) {
+    if (_fetchedRows.isEmpty() && !_allRowsFetched && _error == null) {
       fetchToBuffer();
     }
 
@@ -412,12 +416,13 @@ class JbdbStatement implements SQLCommand.EntryPoint {
   }
 
   /**
-   * Described once and cached until breek clears it.
+   * Described once and cached until prepare or breek clears it; a failed describe is not cached.
    */
   public Metadata getMetadata() throws IOException,SQLException {
     if (_metadata==null) {
-      _metadata=new Metadata();
-      _metadata.fill();
+      Metadata metadata=new Metadata();
+      metadata.fill();
+      _metadata=metadata;
     }
     return _metadata;
   }

@@ -9,7 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -74,6 +76,76 @@ public class ConnectionTest
         }).contains("statement"));
         _db.connectionClose(connection);
         refused(connection, "connection id " + connection + ": connection does not exist");
+    }
+
+    @Test
+    public void versionFromTemporaryProcessLeavesNoConnection() throws Exception
+    {
+        JbdbDatabase.initialize(new OSProcessFactory());
+        final JbdbDatabase db = JbdbDatabase.getSingleton();
+        assertEquals("jbdb6.2 stand-in on H2", db.getPortingSetVersion());
+        assertEquals("Connections/sessions/statements:\n", printed(new Runnable()
+        {
+            public void run()
+            {
+                db.printObjectTree();
+            }
+        }));
+    }
+
+    @Test
+    public void valuesFormattedOnTwoConnectionsAtOnce() throws Exception
+    {
+        final String[][] expected = { { "{ts '2024-02-03 04:05:06'}", "{d '2024-02-03'}" },
+                                      { "{ts '1999-12-31 23:59:58'}", "{d '1999-12-31'}" } };
+        final int[] statements = new int[2];
+        int[] connections = new int[2];
+        for (int i = 0; i < 2; i++)
+        {
+            connections[i] = _db.createConnection("");
+            statements[i] = _db.createStatement(_db.createSession(connections[i], "ds", ""));
+            _db.prepareStatement(statements[i], "select timestamp '" + expected[i][0].substring(5, 24) + "', date '"
+                                                + expected[i][1].substring(4, 14) + "'");
+            _db.executeStatement(statements[i], 0);
+            assertTrue(_db.fetchOnStatement(statements[i]));
+        }
+        final List wrong = Collections.synchronizedList(new ArrayList());
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < 2; i++)
+        {
+            final int n = i;
+            threads[i] = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        for (int k = 0; k < 20000 && wrong.isEmpty(); k++)
+                        {
+                            for (int column = 0; column < 2; column++)
+                            {
+                                String value = _db.getColumnValue(statements[n], column);
+                                if (!value.equals(expected[n][column]))
+                                {
+                                    wrong.add(value);
+                                }
+                            }
+                        }
+                    }
+                    catch (SQLException e)
+                    {
+                        wrong.add(e.getMessage());
+                    }
+                }
+            };
+            threads[i].start();
+        }
+        for (int i = 0; i < 2; i++)
+        {
+            threads[i].join();
+            _db.connectionClose(connections[i]);
+        }
+        assertTrue(wrong.toString(), wrong.isEmpty());
     }
 
     @Test

@@ -114,6 +114,22 @@ public class StatementTest extends JbdbTestCase
         assertTrue(Jbdb.StatementClose(select));
     }
 
+    @Test
+    public void errorInFetchReplyComesAfterItsRows()
+    {
+        // Lazily executed, the select fails at its third row, after the first two were read.
+        run(sm_session, "set lazy_query_execution true");
+        int select = execute(sm_session, "select 10 / (3 - x) from nums");
+        run(sm_session, "set lazy_query_execution false");
+        assertEquals(ROW, Jbdb.StatementFetch(select, ROW, END, ERROR));
+        assertEquals("5", Jbdb.StatementGetValue(select, 0));
+        assertEquals(ROW, Jbdb.StatementFetch(select, ROW, END, ERROR));
+        assertEquals("10", Jbdb.StatementGetValue(select, 0));
+        assertEquals(ERROR, Jbdb.StatementFetch(select, ROW, END, ERROR));
+        assertEquals("22012", Jbdb.GetSQLState());
+        assertTrue(Jbdb.StatementClose(select));
+    }
+
     @Test(timeout = 30000)
     public void queryTimeOutInMilliseconds()
     {
@@ -149,6 +165,11 @@ public class StatementTest extends JbdbTestCase
         }
         assertEquals(0, Jbdb.StatementGetColumnNullable(select, 0));
         assertEquals(1, Jbdb.StatementGetColumnNullable(select, 1));
+        // Prepared again, the statement is described anew.
+        assertTrue(Jbdb.StatementPrepare(select, "select d from vals", sm_session));
+        assertEquals(0, Jbdb.StatementNumParameters(select));
+        assertEquals(1, Jbdb.StatementNumResultCols(select));
+        assertEquals("d", Jbdb.StatementGetColumnName(select, 0));
         assertTrue(Jbdb.StatementClose(select));
     }
 

@@ -29,7 +29,7 @@ public class JbdbArray extends JbdbValue {
 		return
 			new StringBuffer()
 				.append("array of ")
-				.append(((JbdbValue)_values.get(0)).getTypeName())
+				.append(_elementTypeName)
 				.toString();
 	}
 

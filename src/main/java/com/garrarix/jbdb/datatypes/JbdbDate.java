@@ -26,15 +26,18 @@ public class JbdbDate extends JbdbValue {
 	 * range-checked.
 	 */
 	public String toASCIIString() {
-		StringBuffer buffer = new StringBuffer();
-		buffer
-			.append("{d '")
-			.append(F4.format(_year))
-			.append('-')
-			.append(F2.format(_month))
-			.append('-')
-			.append(F2.format(_day))
-			.append("'}");
-		return buffer.toString();
+		// The formatters are shared, so formatting holds their lock.
+		synchronized (F4) {
+			StringBuffer buffer = new StringBuffer();
+			buffer
+				.append("{d '")
+				.append(F4.format(_year))
+				.append('-')
+				.append(F2.format(_month))
+				.append('-')
+				.append(F2.format(_day))
+				.append("'}");
+			return buffer.toString();
+		}
 	}
 }

@@ -43,10 +43,9 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint
         {
         while (true)
             {
-            // The class object is the shared lock for the gobbler count; it is resolved lazily
-            // through loadClass, so connectionClass may be null until the first lock. This loop
-            // spins without sleeping until every stderr gobbler thread has ended.
-            synchronized (connectionClass != null ? connectionClass : (connectionClass = loadClass("com.garrarix.jbdb.JbdbConnection")))
+            // The class object is the shared lock for the gobbler count. This loop spins without
+            // sleeping until every stderr gobbler thread has ended.
+            synchronized (JbdbConnection.class)
                 {
                 if (_NrGobblers == 0)
                     {
@@ -162,7 +161,7 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint
                     {
                     // Runs in a finally block so the count drops even when reading stderr fails;
                     // without it waitForGobblersForTest would loop forever.
-                    synchronized (connectionClass != null ? connectionClass : (connectionClass = loadClass("com.garrarix.jbdb.JbdbConnection")))
+                    synchronized (JbdbConnection.class)
                         {
                         _NrGobblers--;
                         }
@@ -175,7 +174,7 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint
         gobbler.setDaemon(true);
         // The count is raised before the thread starts, so a waiter can never see zero while this
         // gobbler is about to run; the thread's finally block lowers it again.
-        synchronized (connectionClass != null ? connectionClass : (connectionClass = loadClass("com.garrarix.jbdb.JbdbConnection")))
+        synchronized (JbdbConnection.class)
             {
             _NrGobblers++;
             }
@@ -703,19 +702,6 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint
         public JbdbProtocolException(String message, Throwable cause)
             {
             super(message, cause);
-            }
-        }
-
-    static Class connectionClass;
-    static Class loadClass(String className)
-        {
-        try
-            {
-            return Class.forName(className);
-            }
-        catch (ClassNotFoundException ex)
-            {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(ex);
             }
         }
     }

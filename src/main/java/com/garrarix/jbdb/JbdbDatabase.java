@@ -16,14 +16,6 @@ import java.util.TreeSet;
  */
 public class JbdbDatabase implements SQLCommand.EntryPoint
 {
-   /**
-    * Class objects cached lazily through classForName, used as lock objects and for
-    * instanceof-style checks in printAllObjects.
-    */
-   static Class classJbdbDatabase;
-   static Class classJbdbStatement;
-   static Class classJbdbSession;
-   static Class classJbdbConnection;
    private static final JbdbLogger NULL_LOGGER = new JbdbNullLogger();
    /**
     * Never null: setLogger swaps a null argument for NULL_LOGGER, so callers may log without a
@@ -65,7 +57,7 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
       {
          // Locks on the JbdbDatabase Class object, the same lock getNextId uses, so creation and
          // id allocation never interleave.
-         synchronized( (JbdbDatabase.classJbdbDatabase == null ? (JbdbDatabase.classJbdbDatabase = JbdbDatabase.classForName("com.garrarix.jbdb.JbdbDatabase")) : JbdbDatabase.classJbdbDatabase) )
+         synchronized( JbdbDatabase.class )
          {
             if( _Singleton == null )
             {
@@ -92,7 +84,7 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
     */
    public int getNextId()
    {
-      synchronized( (JbdbDatabase.classJbdbDatabase == null ? (JbdbDatabase.classJbdbDatabase = JbdbDatabase.classForName("com.garrarix.jbdb.JbdbDatabase")) : JbdbDatabase.classJbdbDatabase) )
+      synchronized( JbdbDatabase.class )
       {
          return _nextId++;
       }
@@ -692,15 +684,15 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
          System.out.print("  " + key + "  ");
          Object jbdbObject = _jbdbObjects.get(key);
 
-         if( ((classJbdbStatement == null) ? (classJbdbStatement = classForName("com.garrarix.jbdb.JbdbStatement")) : classJbdbStatement).isInstance(jbdbObject) )
+         if( JbdbStatement.class.isInstance(jbdbObject) )
          {
             System.out.print("statement");
          }
-         else if( ((classJbdbSession == null) ? (classJbdbSession = classForName("com.garrarix.jbdb.JbdbSession")) : classJbdbSession).isInstance(jbdbObject) )
+         else if( JbdbSession.class.isInstance(jbdbObject) )
          {
             System.out.print("session");
          }
-         else if( ((classJbdbConnection == null) ? (classJbdbConnection = classForName("com.garrarix.jbdb.JbdbConnection")) : classJbdbConnection).isInstance(jbdbObject) )
+         else if( JbdbConnection.class.isInstance(jbdbObject) )
          {
             System.out.print("connection");
          }
@@ -737,22 +729,6 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
    public String getEntryPointDescription()
    {
       return null;
-   }
-
-   /**
-    * Turns the checked ClassNotFoundException into a NoClassDefFoundError with the original kept
-    * as cause, so the lock and instance-check expressions need no try block.
-    */
-   static Class classForName(final String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch(final ClassNotFoundException e)
-      {
-         throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-      }
    }
 
 }

@@ -374,12 +374,12 @@ public final class Jbdb
     }
     
     
-    public static boolean StatementExecute(int hStatement, int nExpectedResult)
+    public static boolean StatementExecute(int hStatement, int nMaxFetch)
     {
         sm_jbdb1SqlException = sm_AllOKException;
         try
         {
-            getDatabase().executeStatement(hStatement, nExpectedResult);
+            getDatabase().executeStatement(hStatement, nMaxFetch);
             return true;
         }
         catch (SQLException e)

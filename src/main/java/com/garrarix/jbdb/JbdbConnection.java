@@ -224,10 +224,10 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint
      * The session id comes from the database-wide counter, so it is unique across connections. The
      * session is registered both here and in the global object registry.
      */
-    public int createSession(String userName, String password) throws SQLException, IOException
+    public int createSession(String dataSetName, String options) throws SQLException, IOException
         {
         int sessionId = JbdbDatabase.getSingleton().getNextId();
-        JbdbSession session = new JbdbSession(sessionId, this, userName, password);
+        JbdbSession session = new JbdbSession(sessionId, this, dataSetName, options);
         _sessions.put(new Integer(sessionId), session);
         JbdbDatabase.getSingleton().addJbdbObject(sessionId, session);
         return sessionId;

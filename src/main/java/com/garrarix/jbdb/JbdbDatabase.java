@@ -365,14 +365,14 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
       }).execute();
    }
 
-   public void executeStatement(int statementId, final int defaultCompanyNr) throws SQLException
+   public void executeStatement(int statementId, final int maxFetch) throws SQLException
    {
       final JbdbStatement statement = getStatement(statementId);
       (new SQLCommand(statement)
       {
          public void run() throws SQLException, IOException
          {
-            statement.execute(defaultCompanyNr);
+            statement.execute(maxFetch);
          }
       }).execute();
    }
@@ -526,10 +526,10 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
     * Always throws after logging, so callers may treat it as a non-returning check. Uses the
     * singleton's logger, so the first call may create the singleton.
     */
-   public static void apiError(String null_arg_description) throws JbdbAPIException
+   public static void apiError(String description) throws JbdbAPIException
    {
-      getSingleton()._logger.logError(null_arg_description);
-      throw new JbdbAPIException(null_arg_description, null);
+      getSingleton()._logger.logError(description);
+      throw new JbdbAPIException(description, null);
    }
 
    /**

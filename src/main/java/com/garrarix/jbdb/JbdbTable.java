@@ -44,9 +44,9 @@ public class JbdbTable {
       while (_connection.receiveListPart()) {
         String column_name = _connection.receiveTypedString();
         _connection.receiveCheckComma();
-        int type = _connection.receiveTypedInt();
+        int number = _connection.receiveTypedInt();
         _connection.receiveCheckComma();
-        addColumn(column_name, type, _connection.receiveTypedBoolean());
+        addColumn(column_name, number, _connection.receiveTypedBoolean());
       }
       
       // reorder the columns, so columns are ordered by index.
@@ -122,8 +122,8 @@ public class JbdbTable {
     return null;
   }
   
-  private void addColumn(String column_name, int type, boolean isIndex) {
-    _columnList.add(new JbdbColumn(this, column_name, type, isIndex));
+  private void addColumn(String column_name, int number, boolean isCombined) {
+    _columnList.add(new JbdbColumn(this, column_name, number, isCombined));
   }
 
   public int getNumberOfIndexes() throws SQLException {

@@ -163,7 +163,7 @@ public final class Jbdb
         sm_jbdb1SqlException = sm_AllOKException;
         try
         {
-            int        nDot = in.indexOf('.');;
+            int        nDot = in.indexOf('.');
             JbdbDatabase jdb = getDatabase();
             JbdbTable tab = jdb.getJbdb1Table(sm_jbdb1Connection, in.substring(0, nDot));
             JbdbColumn col = tab.getColumn(in.substring(nDot + 1));
@@ -192,7 +192,7 @@ public final class Jbdb
         sm_jbdb1SqlException = sm_AllOKException;
         try
         {
-            int         nDot = in.indexOf('.');;
+            int         nDot = in.indexOf('.');
             JbdbDatabase    jdb = getDatabase();
             JbdbTable       tab = jdb.getJbdb1Table(sm_jbdb1Connection, in.substring(0, nDot));
             JbdbColumn      col = tab.getColumn(in.substring(nDot + 1));

@@ -99,7 +99,7 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint
         Iterator j = sortedIds.iterator();
         while (j.hasNext())
             {
-            JbdbSession session = (JbdbSession)_sessions.get((Integer)j.next());
+            JbdbSession session = (JbdbSession)_sessions.get(j.next());
             System.out.println("    session id: "+session.getId());
             session.printObjectTree();
             }
@@ -244,7 +244,7 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint
         }
     public void sendByte(char c) throws IOException
         {
-        _stdin.writeByte((byte)c);
+        _stdin.writeByte(c);
         }
     private void sendCharacters(String cs) throws IOException
         {
@@ -512,8 +512,7 @@ public abstract class JbdbConnection implements SQLCommand.EntryPoint
         StringBuffer result = new StringBuffer();
         for (int i = 0; i < size; i++)
             {
-            char c = stdoutReadChar();
-            result.append(c);
+            result.append(stdoutReadChar());
             }
         return new JbdbString(result.toString());
         }

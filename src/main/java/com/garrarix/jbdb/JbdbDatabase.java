@@ -130,7 +130,7 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
       {
          public int runInt() throws SQLException, IOException
          {
-            return JbdbDatabase.this.createSession(jbdb1Connection, sessionName, sessionOptions);
+            return createSession(jbdb1Connection, sessionName, sessionOptions);
          }
       }).executeInt();
    }
@@ -145,9 +145,9 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
       {
          public int runInt() throws SQLException, IOException
          {
-            int statementId = JbdbDatabase.this.getNextId();
+            int statementId = getNextId();
             JbdbStatement jbdbStatement = new JbdbStatement(jbdb1Connection, statementId);
-            JbdbDatabase.this.addJbdbObject(statementId, jbdbStatement);
+            addJbdbObject(statementId, jbdbStatement);
             return statementId;
          }
       }).executeInt();
@@ -297,7 +297,7 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
       {
          public int runInt() throws SQLException, IOException
          {
-            return JbdbDatabase.this.createSession(connection, sessionName, sessionOptions);
+            return createSession(connection, sessionName, sessionOptions);
          }
       }).executeInt();
    }
@@ -347,7 +347,7 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
          {
             // Resolves and attaches the session before prepare, so an unknown session id throws
             // before any statement text is sent.
-            statement.jbdb1SetSession(JbdbDatabase.this.getSession(sessionId));
+            statement.jbdb1SetSession(getSession(sessionId));
             statement.prepare(statementText);
          }
       }).execute();
@@ -668,8 +668,7 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
 
       while( keys.hasNext() )
       {
-         Object key = keys.next();
-         sortedKeys.add(key);
+         sortedKeys.add(keys.next());
       }
 
 
@@ -709,8 +708,7 @@ public class JbdbDatabase implements SQLCommand.EntryPoint
 
       while( keys.hasNext() )
       {
-         Object keyobj = keys.next();
-         sortedKeys.add(keyobj);
+         sortedKeys.add(keys.next());
       }
 
       keys = sortedKeys.iterator();

@@ -30,8 +30,7 @@ class JbdbSession implements SQLCommand.EntryPoint
 
       while( keys.hasNext() )
       {
-         Object keyobj = keys.next();
-         sortedKeys.add(keyobj);
+         sortedKeys.add(keys.next());
       }
 
       keys = sortedKeys.iterator();
@@ -61,9 +60,7 @@ class JbdbSession implements SQLCommand.EntryPoint
       _connection.sendEndOfRequest();
       _connection.flush();
       _connection.receiveCheckByte('S');
-      SQLException sqle = _connection.receiveSQLException();
-
-      if( sqle == null )
+      if( _connection.receiveSQLException() == null )
       {
          _nr = _connection.receiveTypedInt();
       }
@@ -103,9 +100,7 @@ class JbdbSession implements SQLCommand.EntryPoint
       _connection.sendEndOfRequest();
       _connection.flush();
       _connection.receiveCheckByte('$');
-      SQLException sqle = _connection.receiveSQLException();
-
-      if( sqle == null )
+      if( _connection.receiveSQLException() == null )
       {
       }
 

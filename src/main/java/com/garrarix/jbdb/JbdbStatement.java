@@ -26,7 +26,7 @@ class JbdbStatement implements SQLCommand.EntryPoint {
   /**
    * Buffer of received rows; the head is the current row, so it is dropped on the next fetch.
    */
-  private final List _fetchedRows = new LinkedList();;
+  private final List _fetchedRows = new LinkedList();
   private boolean _allRowsFetched = false;
   private final Map _parameterValues = new HashMap();
   /**

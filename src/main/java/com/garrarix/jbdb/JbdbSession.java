@@ -47,7 +47,7 @@ class JbdbSession implements SQLCommand.EntryPoint
    /**
     * Sends request 'S' with dataset name and options and reads the reply in a fixed order: check
     * byte, optional error, number, end marker. If the process reports an error, _nr becomes -1 and
-    * the error is neither thrown nor stored.
+    * receiveEndOfResponse throws that error, so no session is made.
     */
    public JbdbSession(int id, JbdbConnection connection, String dataSetName, String options) throws SQLException, IOException
    {

@@ -22,7 +22,7 @@ public class JbdbTable {
   }
   
   /**
-   * Describes the table on the server; each reply entry holds name, type and an index flag.
+   * Describes the table on the server; each reply entry holds name, number and a combined flag.
    */
   JbdbTable(JbdbConnection conn, String name) throws SQLException, IOException {
     _connection = conn;
@@ -71,8 +71,8 @@ public class JbdbTable {
         }
       }
     } else {
-      // After a server error the table has no columns, and the getters that read the array throw
-      // NullPointerException.
+      // After a server error the table has no columns; receiveEndOfResponse then throws that
+      // error, so no table is made.
       _columnArray = null;
     }
 
